@@ -1,0 +1,7 @@
+package SOUND;
+
+/**
+ * Has no fields or methods.
+ */
+public class MidiSpecs {
+}
