@@ -352,7 +352,7 @@ final class Klarinette {
     }
 
     /** Aufnahme mono (Kanäle gemittelt) mit Abtastrate. */
-    static final class Mono { double[] x; double sr; }
+    static final class Mono { double[] x; double rate; }
 
     static Mono lesenMono(Path datei) throws IOException {
         try (javax.sound.sampled.AudioInputStream ais =
@@ -388,7 +388,7 @@ final class Klarinette {
                 }
                 x[i] = sum / ch;
             }
-            Mono m = new Mono(); m.x = x; m.sr = fmt.getFrameRate(); return m;
+            Mono m = new Mono(); m.x = x; m.rate = fmt.getFrameRate(); return m;
         } catch (javax.sound.sampled.UnsupportedAudioFileException ex) {
             throw new IOException("Aufnahme nicht lesbar: " + datei.getFileName());
         }
@@ -424,7 +424,7 @@ final class Klarinette {
         // The region object is given the cached loop points again, because those are read from the
         // region when the tables are built.
         if (cached != null) { region.loopStart = cached.ls; region.loopEnd = cached.le; return cached; }
-        Mono m = lesenMono(region.file); double sr = m.sr; double[] x = m.x;
+        Mono m = lesenMono(region.file); double sr = m.rate; double[] x = m.x;
         int win = Math.max(1, (int) (.05 * sr));
         double[] db = new double[x.length / win];
         for (int w = 0; w < db.length; w++) db[w] = db(x, w * win, (w + 1) * win);
@@ -470,9 +470,9 @@ final class Klarinette {
         if (cached != null) return cached;
         Mono m = lesenMono(region.file);
         Mass mass = new Mass();
-        mass.db = db(m.x, (int) (.02 * m.sr), (int) (.45 * m.sr));
+        mass.db = db(m.x, (int) (.02 * m.rate), (int) (.45 * m.rate));
         mass.hz = VscoCello.cps(region.centre);
-        double hz = f0(m.x, m.sr, .03, .25, mass.hz);
+        double hz = f0(m.x, m.rate, .03, .25, mass.hz);
         if (hz > 0) mass.hz = hz;
         MASS.put(key, mass);
         return mass;
