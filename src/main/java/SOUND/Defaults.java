@@ -2,8 +2,10 @@ package SOUND;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -90,7 +92,12 @@ public class Defaults {
             int end = line.indexOf('\t');
             if (end <= 0) end = line.indexOf('#');
             if (end <= eq) end = line.length();
-            setze(line.substring(0, eq).trim(), line.substring(eq + 1, end).trim());
+            String key = line.substring(0, eq).trim(), value = line.substring(eq + 1, end).trim();
+            setze(key, value);
+            // Die Effektmodule (Gipfel, Verwehen, Atmen, Form, Folgen, Zuhoerer, Saetze, Pausen)
+            // lesen ihre eigenen Schluessel.
+            TempoGipfel.lese(this, key, value);
+            Pausen.lese(this, key, value);
         }
     }
 
@@ -98,9 +105,15 @@ public class Defaults {
     public boolean saveDef(String file) {
         Vector<String> lines = new Vector<>();
         lines.add("# JcSelf Gipfel-Version - separate Einstellungen");
-        for (Map.Entry<String, String> e : fremd.entrySet()) lines.add(e.getKey() + "=" + e.getValue());
+        // Die Zeilen der Effektmodule; ihre Schluessel werden nicht noch einmal geschrieben.
+        String[] module = (TempoGipfel.zeile1(this) + "\n" + TempoGipfel.zeile2(this) + "\n" + Pausen.zeile(this)).split("\\R");
+        Set<String> eigen = new HashSet<>();
+        for (String m : module) eigen.add(m.substring(0, Math.max(0, m.indexOf('='))));
+        for (Map.Entry<String, String> e : fremd.entrySet())
+            if (!eigen.contains(e.getKey())) lines.add(e.getKey() + "=" + e.getValue());
         if (lastPath != null) lines.add("LastPath=" + lastPath);
         for (Field f : felder()) {
+            if (eigen.contains(f.getName())) continue;
             try {
                 lines.add(f.getName() + "=" + f.get(this));
             } catch (IllegalAccessException e) {
@@ -111,6 +124,7 @@ public class Defaults {
         Vector<Double> hz = new Vector<>();
         for (OneNote n : selectedNotes) hz.add(n.freq);
         lines.add("selectedNotes=" + liste(hz));
+        for (String m : module) if (!m.isEmpty()) lines.add(m);
         return new ScoAccess().saveSco(file, System.getProperty("user.name"), lines);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +38,32 @@ class DefaultsTest {
     assertEquals("a", back.selectedNotes.get(0).note);
     assertEquals(home + "/", back.lastPath);
     assertTrue(Files.readString(sav).contains("Language=1"));
+  }
+
+  @Test
+  void effectModulesKeepTheirSettings() throws Exception {
+    Path sav = home.resolve("jcself.sav");
+    Defaults d = new Defaults();
+    d.useTempoPeak = true;
+    TempoGipfel.zahl(d, 3);
+    Atmen.staerke(d, 80);
+    Verwehen.werte(d, new Verwehen.Werte(7, 30, 20, 40, 50));
+    Saetze.lese(d, Saetze.KEY_AN, "false");
+    d.pauseCount = 4;
+    assertTrue(d.saveDef(sav.toString()));
+
+    Defaults back = new Defaults();
+    back.loadDef(sav.toString(), 1);
+    assertTrue(back.useTempoPeak);
+    assertEquals(3, TempoGipfel.zahl(back));
+    assertEquals(80, Atmen.staerke(back));
+    assertEquals(7, Verwehen.werte(back).abtrag);
+    assertFalse(Saetze.werte(back).an);
+    assertEquals(4, back.pauseCount);
+    // jeder Schluessel steht nur einmal in der Datei, auch nach einem zweiten Speichern
+    assertTrue(back.saveDef(sav.toString()));
+    List<String> keys = Files.readAllLines(sav).stream().filter(l -> l.contains("=")).map(l -> l.substring(0, l.indexOf('='))).toList();
+    assertEquals(keys.size(), new HashSet<>(keys).size());
   }
 
   @Test
