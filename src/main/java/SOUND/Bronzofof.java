@@ -34,7 +34,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 final class Bronzofof {
 
     static final String RESOURCE = "/SOUND/klangfarben/bronzofof-gong.wav";
-    static final String SHA = "a2cd28f6f1a83c9611ba4feff3438896620651a2004d253275a08a6c031a0b0c";
+    static final String SHA = "c263760de082d12fd4a983296b361d1c29c0567f354b01a44149fe24e9609977";
     static final double GONG_HZ = 288.5;
     static final double MIN_HZ = 20.0;
     static final double MAX_HZ = 4000.0;

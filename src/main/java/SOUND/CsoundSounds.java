@@ -29,9 +29,9 @@ final class CsoundSounds {
 		SINE("Sinus – weich"),
 		FOF("FOF – Formantklang"),
 		LORENZ("Lorenz – Schmetterlingsbahnen"),
-		CELLO("Cello","cello",221.576819,4.393288,"27cbb289dad73fdfe339961ecb0b6a5d896b662ce731daa8932602715cfa11f7"),
-		TRUMPET("Trompete","trumpet",218.229597,4.19288,"8e526c34e754835be1439a72443cb1f821231e4a666cce92010ed466134bc2b4"),
-		PIANO("Klavier","piano",220.412557,10.0,"7a445806cdec6002d37f814d081e3fe59e4e715300d05bc34d1aaf8b5c90a750"),
+		CELLO("Cello","cello",221.576819,4.393288,"6ce726acb549e213f61fc03162f21e08cc5cd06d8ce6ad2e7d5d4b62ecb82038"),
+		TRUMPET("Trompete","trumpet",218.229597,4.19288,"42bb7eec89caf520ee476777617a767d167ca046770166299cdbfca5599d2c03"),
+		PIANO("Klavier","piano",220.412557,10.0,"99a00cb13591a8b767015477036fd3496377f8596dfe6dc5240c75f16ef3c46c"),
 		LEGACY("JCself-Sinus"),AUTOFONIE("Autofonie"),KLARINETTE("Klarinette"),
 		POSAUNE("Posaune"),FLOETE("Flöte"),VIOLINE("Violine"),PICCOLO("Piccolo"),
 		PAUKE("Pauke"),HORN("Horn"),GROSSE_TROMMEL("Große Trommel"),GONG("Gong");

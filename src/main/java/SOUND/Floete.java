@@ -637,7 +637,7 @@ final class Floete {
                 sav[1] = 0;
                 p.expressiv++;
             }
-            if (wahl.anstoss && wt.ueb >= wahl.ueberraschung) {
+            if (wahl.anstoss && stacSatz && wt.ueb >= wahl.ueberraschung) {
                 sav[2] = 1;
                 p.anstoesse++;
             }

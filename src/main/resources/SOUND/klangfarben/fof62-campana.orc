@@ -1,0 +1,64 @@
+; Campanafof · Glockenkörner: jede Bahn schlägt Glocken auf ihrem Ton, dichter je höher und lauter
+; i1/i7: p4 Hz, p5 Dynamik 0–90, p6 Panorama 0–1, p7 Bahn, p8 Lage 0–1, p9 Schläge/s
+; i20: eine Bahn – p4 Bahn, p5 Lage, p6 Panorama, p7 Schläge/s zu Beginn; i99: Summe
+sr = 48000
+ksmps = 32
+nchnls = 2
+0dbfs = 1
+
+giMixGain init @MIX_GAIN@
+giSine ftgen 0, 0, 8192, 10, 1
+giRise ftgen 0, 0, 4096, 19, 0.5, 0.5, 270, 0.5
+; je Bahn (0–63) die Werte des klingenden Tons: i1/i7 schreiben, i20 liest
+giBahnPegel ftgen 0, 0, 64, -2, 0
+giBahnHz ftgen 0, 0, 64, -2, 0
+giBahnLage ftgen 0, 0, 64, -2, 0
+giBahnPan ftgen 0, 0, 64, -2, 0
+giBahnRate ftgen 0, 0, 64, -2, 0
+gaFofL init 0
+gaFofR init 0
+
+instr 1, 7
+  kPegel = ampdb((limit(p5, 0, 90) - 90)*@DB_SLOPE@)
+  kHz = p4
+  kLage = p8
+  kPan = limit(p6, 0, 1)
+  kRate = limit(p9, @RATE_LO@, @RATE_HI@)
+  tablew kPegel, p7, giBahnPegel
+  tablew kHz, p7, giBahnHz
+  tablew kLage, p7, giBahnLage
+  tablew kPan, p7, giBahnPan
+  tablew kRate, p7, giBahnRate
+endin
+
+instr 20
+  iBahn = p4
+  ; der Pegel hält nur, solange ein Ton der Bahn ihn in jedem Zyklus neu schreibt
+  kPegel table iBahn, giBahnPegel
+  kStill = 0
+  tablew kStill, iBahn, giBahnPegel
+  kHz table iBahn, giBahnHz
+  kLage table iBahn, giBahnLage
+  kPan table iBahn, giBahnPan
+  kRate table iBahn, giBahnRate
+  kPegel portk kPegel, 0.02
+  kLage portk kLage, 0.05, p5
+  kPan portk kPan, 0.05, p6
+  kRate portk kRate, 0.05, p7
+  ; ein Schlag klingt lange nach; viele gleichzeitige Schläge werden leiser
+  kDauer = limit(3/kRate, 0.15, 1.2)*(1.2 - 0.4*kLage)
+  kSchlag = kPegel*0.6/sqrt(max(1, kRate*kDauer))
+  ; Teiltöne einer Glocke: Unterton, Grundton, kleine Terz, Oktave
+  a1 fof kSchlag*0.5, kRate, kHz*0.5, 0, 2, 0.002, kDauer, kDauer*0.8, 100, giSine, giRise, p3
+  a2 fof kSchlag, kRate, kHz, 0, 3, 0.002, kDauer, kDauer*0.8, 100, giSine, giRise, p3
+  a3 fof kSchlag*0.6, kRate, min(kHz*1.19, sr*0.43), 0, 4, 0.002, kDauer, kDauer*0.8, 100, giSine, giRise, p3
+  a4 fof kSchlag*0.4, kRate, min(kHz*2, sr*0.43), 0, 6, 0.002, kDauer, kDauer*0.8, 100, giSine, giRise, p3
+  aL, aR pan2 (a1 + a2 + a3 + a4)*giMixGain, kPan
+  gaFofL = gaFofL + aL
+  gaFofR = gaFofR + aR
+endin
+
+instr 99
+  outs gaFofL, gaFofR
+  clear gaFofL, gaFofR
+endin
