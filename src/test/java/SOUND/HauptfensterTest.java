@@ -169,4 +169,33 @@ class HauptfensterTest {
     assertEquals(130, stand.gipfel);
     assertEquals(5f, stand.max);
   }
+
+  @Test
+  void midiAnhoerenUndSpeichern() throws Exception {
+    System.setProperty("javax.sound.sampled.SourceDataLine", "stubs.Audioausgabe");
+    CEditor e = oeffne(home.toString());
+    edt(() -> {
+      e.ui.sample.playback.setSelectedItem(PlaybackMode.MIDI);
+      e.pr2 = new Project2(null, 0, e, null);
+      e.pr2.komposition.addAll(DeviceOutputTest.notes(130.81, 146.83, 164.81));
+      e.ui.sample.refresh();
+      e.model.bt[e.model.PLAY].doClick();
+      return null;
+    });
+    assertTrue(e.busy);
+    warte(() -> e.played && !e.busy);
+    warte(() -> e.model.bt[e.model.SAVE].isEnabled());
+    SwingUtilities.invokeLater(() -> e.model.bt[e.model.SAVE].doClick());
+    JFileChooser waehler = imDialog(JFileChooser.class);
+    Path mid = home.resolve("stueck.mid");
+    edt(() -> { waehler.setSelectedFile(mid.toFile()); waehler.approveSelection(); return null; });
+    warte(() -> Files.exists(mid));
+    List<Integer> tasten = new ArrayList<>();
+    for (int i = 0; i < MidiSystem.getSequence(mid.toFile()).getTracks()[0].size(); i++) {
+      MidiEvent ev = MidiSystem.getSequence(mid.toFile()).getTracks()[0].get(i);
+      if (ev.getMessage() instanceof ShortMessage s && s.getCommand() == ShortMessage.NOTE_ON && s.getData2() > 0)
+        tasten.add(s.getData1());
+    }
+    assertEquals(List.of(48, 50, 52), tasten);
+  }
 }
