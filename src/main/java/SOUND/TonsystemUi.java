@@ -230,6 +230,7 @@ final class TonsystemUi {
                 JCheckBox cb = c.model.cb[c.model.USESELECTION];
                 if (cb.isSelected()) cb.setSelected(false);
                 ce.def.useSelectNotes = false;
+                ce.State = true;
                 c.notice = "Eigene Tonauswahl zurückgesetzt (anderes Tonsystem). "
                         + "Unter „Töne wählen …“ neu wählen.";
             }
