@@ -127,8 +127,8 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         instr = eintrag(m2, new JMenuItem("Instrumente …"));
         stateM = eintrag(m2, new JMenuItem("Effekte …"));
         m2.addSeparator();
-        mi2_4 = eintrag(m2, new JCheckBoxMenuItem("Anzeige: Frequenzraster", gc.raster));
-        mi2_5 = eintrag(m2, new JCheckBoxMenuItem("Anzeige: Gipfel markieren", gc.gipfelZeigen));
+        mi2_4 = eintrag(m2, new JCheckBoxMenuItem("Anzeige: Frequenzraster", gc.raster = def.raster));
+        mi2_5 = eintrag(m2, new JCheckBoxMenuItem("Anzeige: Gipfel markieren", gc.gipfelZeigen = def.gipfelZeigen));
         m2.addSeparator();
         mi2_1 = eintrag(m2, new JMenuItem("Über JCself …"));
         leiste.add(datei);
@@ -195,8 +195,8 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         else if (q == stateM)
             new StateDialog(this);
         else if (q == mi2_4 || q == mi2_5) {
-            gc.raster = mi2_4.isSelected();
-            gc.gipfelZeigen = mi2_5.isSelected();
+            gc.raster = def.raster = mi2_4.isSelected();
+            gc.gipfelZeigen = def.gipfelZeigen = mi2_5.isSelected();
             gc.repaint();
         } else
             geaendert();

@@ -53,6 +53,8 @@ public class Defaults {
     public int cascadeCount = 3, stepUp = 2, stepDown = 2, loopDepth = 6, loopRepeat = 1;
     public int transP_min = -5, transP_max = 5;
     public int tempoPeakStep = 20, minTempo = 30, maxTempo = 120, speedStep = 1;
+    /** Anzeige-Optionen aus dem Menue: Frequenzraster und Gipfelmarke. */
+    public boolean raster = true, gipfelZeigen = true;
     /** Zuletzt gewaehlter Ausgabeordner, mit Trennzeichen am Ende. */
     public String lastPath;
     /** Texte des Fensters; text[0] ist der Titel. */
