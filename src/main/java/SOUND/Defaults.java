@@ -68,6 +68,8 @@ public class Defaults {
 
     public Defaults() {
         for (int i = 0; i < 8; i++) channels.add(0);
+        TempoGipfel.vorgabe(this);
+        Pausen.vorgabe(this);
     }
 
     public int getInstrumentForChannel(int channel) {
