@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.ShortMessage;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -197,5 +199,46 @@ class HauptfensterTest {
         tasten.add(s.getData1());
     }
     assertEquals(List.of(48, 50, 52), tasten);
+  }
+
+  @Test
+  void abbruchBeendetDasErzeugen() throws Exception {
+    CEditor e = oeffne(home.toString());
+    edt(() -> {
+      Bedienung.of(e).ermAbtrag.setValue(0.0); // ohne Verwehen kein eigener Ausklang
+      e.model.ptfs[e.model.ITERATIONS].setText("100000");
+      e.model.bt[e.model.START].doClick();
+      return null;
+    });
+    warte(() -> e.pr2.komposition.size() > 20);
+    edt(() -> { e.model.bt[e.model.STOP].doClick(); return null; });
+    warte(() -> e.halt);
+    assertTrue(edt(() -> e.ui.activity.getText().startsWith("Abgebrochen: " + e.pr2.komposition.size() + " Töne")));
+    assertTrue(Files.readString(home.resolve("komposition.log")).contains("#### Ende: "));
+    assertTrue(edt(() -> e.model.bt[e.model.START].isEnabled() && !e.model.bt[e.model.STOP].isEnabled()));
+  }
+
+  @Test
+  void menueHintergrundUeberUndAnzeigeBleibenNachNeustart() throws Exception {
+    CEditor e = oeffne(home.toString());
+    Rectangle karte = new Rectangle(0, 0, 80, 40);
+    assertNotNull(Hintergrund.karte(karte, 80, 40));
+    SwingUtilities.invokeLater(() -> Bedienung.of(e).hintergrundItem.doClick());
+    JCheckBox zeigen = imDialog(JCheckBox.class);
+    edt(() -> { zeigen.doClick(); return null; });
+    schliesse(zeigen);
+    assertNull(Hintergrund.karte(karte, 80, 40));
+    assertTrue(Files.readString(home.resolve(Hintergrund.FILE)).contains("zeigen=false"));
+    SwingUtilities.invokeLater(() -> e.mi2_1.doClick());
+    JOptionPane ueber = imDialog(JOptionPane.class);
+    assertTrue(ueber.getMessage().toString().startsWith(Bedienung.TITLE));
+    schliesse(ueber);
+    edt(() -> { e.mi2_4.doClick(); e.mi2_5.doClick(); return null; });
+    assertFalse(e.gc.raster || e.gc.gipfelZeigen);
+    edt(() -> { e.sichern(); return null; });
+    Hintergrund.set(null);
+    CEditor neu = oeffne(home.toString());
+    assertFalse(neu.gc.raster || neu.gc.gipfelZeigen || neu.mi2_4.isSelected() || neu.mi2_5.isSelected());
+    assertFalse(Hintergrund.get().an);
   }
 }
