@@ -20,20 +20,26 @@ class CsoundKlangTest {
   @TempDir static Path home;
   static String ordner;
 
-  /** Ein kleiner VSCO- und Gong-Ordner: je Instrument eine SFZ mit drei kurzen Aufnahmen (leise, mittel, laut). */
+  /** Ein kleiner VSCO- und Gong-Ordner: je Instrument eine SFZ mit drei kurzen Aufnahmen (leise, mittel, laut) unter Samples/. */
+  static Path bibliothek(Path dir) throws Exception {
+    Path wavs = Files.createDirectories(dir.resolve("Samples"));
+    StringBuilder sfz = new StringBuilder("<control>\ndefault_path=Samples/\n<global>\n");
+    for (int v = 1; v <= 3; v++) {
+      SampleBankTest.sine(wavs.resolve("ton_v" + v + "_rr1.wav"), 220, 1.5);
+      sfz.append("<region> lokey=0 hikey=127 pitch_keycenter=57\nsample=ton_v").append(v).append("_rr1.wav\n");
+    }
+    for (String name : new String[] { "ClarinetSus", "TromboneSus", "FluteSusNV", "SViolinVib", "PiccoloSus", "FHornSus", "Timpani", "Gong",
+        "CelloEnsSusVib", "CelloEnsPizz", "CelloEnsSpic", "CelloEnsTrem" })
+      Files.writeString(dir.resolve(name + ".sfz"), sfz);
+    SampleBankTest.sine(wavs.resolve("BDrumNewhit_v1_rr1.wav"), 60, 1.5);
+    Files.writeString(dir.resolve("GM-StylePerc.sfz"), "<control>\ndefault_path=Samples/\n<global>\n<region> key=36\nsample=BDrumNewhit_v1_rr1.wav\n");
+    return dir;
+  }
+
   @BeforeAll
   static void samples() throws Exception {
-    Path dir = Files.createDirectories(home.resolve("VSCO"));
-    StringBuilder sfz = new StringBuilder("<control>\ndefault_path=\n<global>\n");
-    for (int v = 1; v <= 3; v++) {
-      SampleBankTest.sine(dir.resolve("ton_v" + v + "_rr1.wav"), 220, 1.5);
-      sfz.append("<region> lokey=0 hikey=127 pitch_keycenter=57 sample=ton_v").append(v).append("_rr1.wav\n");
-    }
-    for (String name : new String[] { "ClarinetSus", "TromboneSus", "FluteSusNV", "SViolinVib", "PiccoloSus", "FHornSus", "Timpani", "Gong" })
-      Files.writeString(dir.resolve(name + ".sfz"), sfz);
-    SampleBankTest.sine(dir.resolve("BDrumNewhit_v1_rr1.wav"), 60, 1.5);
-    Files.writeString(dir.resolve("GM-StylePerc.sfz"), "<control>\ndefault_path=\n<global>\n<region> key=36 sample=BDrumNewhit_v1_rr1.wav\n");
-    StringBuilder keys = new StringBuilder();
+    Path dir = bibliothek(home.resolve("VSCO"));
+    StringBuilder keys = new StringBuilder("cello.vsco.ordner=" + dir.toString().replace("\\", "/") + "\n");
     for (String k : new String[] { "klarinette", "posaune", "floete", "violine", "piccolo", "pauke", "horn", "trommel", "gong" })
       keys.append(k).append(".ordner=").append(dir.toString().replace("\\", "/")).append('\n');
     ordner = keys.toString();
@@ -69,7 +75,7 @@ class CsoundKlangTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = { "sound=LEGACY", "sound=SINE", "sound=LORENZ", "sound=CELLO", "sound=TRUMPET", "sound=PIANO", "sound=AUTOFONIE",
+  @ValueSource(strings = { "sound=LEGACY", "sound=SINE", "sound=LORENZ", "sound=CELLO", "sound=CELLO;cello.vsco=true", "sound=TRUMPET", "sound=PIANO", "sound=AUTOFONIE",
       "sound=KLARINETTE", "sound=POSAUNE", "sound=FLOETE", "sound=VIOLINE", "sound=PICCOLO", "sound=PAUKE", "sound=HORN",
       "sound=GROSSE_TROMMEL", "sound=GONG",
       "sound=FOF;mode=CLASSIC|klang.warm.CLASSIC=false", "sound=FOF;mode=CLASSIC", "sound=FOF;mode=ATEM",
