@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.ShortMessage;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -174,8 +175,13 @@ class HauptfensterTest {
   void midiAnhoerenUndSpeichern() throws Exception {
     System.setProperty("javax.sound.sampled.SourceDataLine", "stubs.Audioausgabe");
     CEditor e = oeffne(home.toString());
+    edt(() -> { e.ui.sample.playback.setSelectedItem(PlaybackMode.MIDI); return null; });
+    // „Kanal 1“ im Reiter „Klang“: ein anderes Instrument für die Hauptstimme.
+    JComboBox<?> kanal1 = (JComboBox<?>) KlangReiterTest.teil(e, "jcself.midi.kanal1");
+    warte(() -> kanal1.isEnabled());
+    edt(() -> { kanal1.setSelectedIndex(40); return null; });
+    assertEquals(40, e.def.getInstrumentForChannel(0));
     edt(() -> {
-      e.ui.sample.playback.setSelectedItem(PlaybackMode.MIDI);
       e.pr2 = new Project2(null, 0, e, null);
       e.pr2.komposition.addAll(DeviceOutputTest.notes(130.81, 146.83, 164.81));
       e.ui.sample.refresh();
@@ -191,11 +197,16 @@ class HauptfensterTest {
     edt(() -> { waehler.setSelectedFile(mid.toFile()); waehler.approveSelection(); return null; });
     warte(() -> Files.exists(mid));
     List<Integer> tasten = new ArrayList<>();
+    int programm = -1;
     for (int i = 0; i < MidiSystem.getSequence(mid.toFile()).getTracks()[0].size(); i++) {
       MidiEvent ev = MidiSystem.getSequence(mid.toFile()).getTracks()[0].get(i);
       if (ev.getMessage() instanceof ShortMessage s && s.getCommand() == ShortMessage.NOTE_ON && s.getData2() > 0)
         tasten.add(s.getData1());
+      if (ev.getMessage() instanceof ShortMessage s && s.getCommand() == ShortMessage.PROGRAM_CHANGE && s.getChannel() == 0)
+        programm = s.getData1();
     }
     assertEquals(List.of(48, 50, 52), tasten);
+    assertEquals(e.mid.instruments[40].getPatch().getProgram(), programm);
+    assertEquals(kanal1.getSelectedItem(), e.mid.instruments[40].getName().trim());
   }
 }
