@@ -632,6 +632,9 @@ final class EnsembleAusgabe {
             }
             DuetEngine.Document document = DuetEngine.document(
                     softer(result, midi), dir, csMask);
+            // Gemischt wird mit 44 100 Hz (readWav, MidiAufnahme, writeWav); auch Felder mit
+            // sr = 48000 (FOF, Berge, Autofonie) rechnet Csound hier mit dieser Rate.
+            document.orchestra.orchestra.replaceAll(line -> line.trim().matches("sr\\s*=.*") ? "sr = 44100" : line);
             java.nio.file.Path temporary = Files.createTempFile(dir, "jcself-ensemble-", ".wav");
             try {
                 CsoundEngine.save(csound, dir, document.orchestra, document.score, temporary, log);
