@@ -32,6 +32,7 @@ class EnsembleTest {
 
   @AfterEach
   void schliessen() throws Exception {
+    System.clearProperty("jcself.stubs.wav");
     haupt.schliessen();
     edt(() -> null); // das Fenster speichert beim Schliessen
   }
@@ -51,6 +52,12 @@ class EnsembleTest {
     edt(was);
     warte(() -> p.job == null);
     return edt(p.status::getText);
+  }
+
+  static float spitze(float[] ton) {
+    float s = 0;
+    for (float x : ton) s = Math.max(s, Math.abs(x));
+    return s;
   }
 
   /** Ein kurzes Duett: wenige, kurze Töne. */
@@ -130,11 +137,14 @@ class EnsembleTest {
   @Test
   void gemeinsamAnhoerenUndStoppen() throws Exception {
     System.setProperty("javax.sound.sampled.SourceDataLine", "stubs.Audioausgabe");
+    Path gehoert = home.resolve("gehoert.wav");
+    System.setProperty("jcself.stubs.wav", gehoert.toString());
     DuetPanel p = kurzesDuett(haupt.oeffne(home.toString()));
     assertEquals("MIDI", p.output.getSelectedItem());
     String ende = klick(p, () -> { p.play.doClick(); return null; });
     assertTrue(ende.startsWith("Duett beendet"), ende);
     assertEquals(p.result.duration, p.position);
+    assertTrue(spitze(EnsembleAusgabe.readWav(gehoert)[0]) > 0.01);
     edt(() -> { p.play.doClick(); return null; });
     warte(() -> p.position > 0 && p.position < p.result.duration);
     assertEquals("Abgebrochen.", klick(p, () -> { p.stop.doClick(); return null; }));
@@ -163,10 +173,7 @@ class EnsembleTest {
     assertTrue(text.contains("\ni101 ") && text.contains("\ni999 0 ") && !text.contains("\ni1 "));
     p.write(p.result, "wav", wav, wege, true, false, null, new SwamSettings[2], CsoundEngine.find(home));
     float[] links = EnsembleAusgabe.readWav(wav)[0];
-    assertTrue(links.length >= Math.round((p.result.duration + 2.5) * 44_100));
-    float spitze = 0;
-    for (float x : links) spitze = Math.max(spitze, Math.abs(x));
-    assertTrue(spitze > 0.01, "Spitze " + spitze);
+    assertTrue(links.length >= Math.round((p.result.duration + 2.5) * 44_100) && spitze(links) > 0.01);
     Path xml = home.resolve("duett.musicxml");
     assertTrue(DuetPanel.notenSchreiben(p.result, xml, false).startsWith("Noten gespeichert: duett.musicxml – 2 Stimmen"));
     assertTrue(Files.readString(xml).contains("<part-name>Feld B"));
