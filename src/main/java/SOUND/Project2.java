@@ -99,7 +99,7 @@ public class Project2 {
                 def.r_Weight, def.degression, def.iterations, def.tonal ? ", Tonsystem " + Tonsystem.get().art : ""));
         if (listener != null) listener.displayRT(rt);
 
-        double mome = 0, zuwachs = def.impact;
+        double mome = 0, zuwachs = def.impact, pedalWechsel = 0;
         int tempo = Math.max(Math.min(def.minTempo, def.maxTempo), Math.min(Math.max(def.minTempo, def.maxTempo), 60));
         int pendel = 1, transposition = 0, richtung = 1, reaktion = 0, folge = 0, schritt = 0;
         List<double[]> zuletzt = new ArrayList<>(), motiv = new ArrayList<>();
@@ -152,11 +152,15 @@ public class Project2 {
                 if (reaktion == TRANSPOSITION)
                     transposition += def.transP_min + zufall.nextInt(Math.max(0, def.transP_max - def.transP_min) + 1);
                 tempo = TempoGipfel.gipfel(this, tempo);
-                // das Pedal wird an jedem neuen Gipfel gewechselt
-                for (Note n : gehalten) n.pDauer = Math.max(n.dauer, mome - n.start);
-                gehalten.clear();
                 log(String.format(Locale.ROOT, "#### Gipfel %d bei %.1f s: %.1f Hz – %s%s", peakTimes.size(), mome,
                         gewaehlt.freq, REAKTION[reaktion], transposition != 0 ? ", Transposition " + transposition : ""));
+            }
+
+            // das Pedal wird an jedem neuen Gipfel gewechselt, spaetestens nach der laengsten Dauer
+            if (gipfel || mome - pedalWechsel >= def.max_tempo) {
+                for (Note n : gehalten) n.pDauer = Math.max(n.dauer, mome - n.start);
+                gehalten.clear();
+                pedalWechsel = mome;
             }
 
             Folgen.gewaehlt(this, mome, gewaehlt, regulaer);

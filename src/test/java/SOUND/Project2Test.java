@@ -98,4 +98,15 @@ class Project2Test {
     assertFalse(r.notes[0].isEmpty());
     assertFalse(r.notes[1].isEmpty());
   }
+
+  @Test
+  void pedalIsChangedInTimeForTheFofLanes() throws Exception {
+    Defaults d = new Defaults();
+    d.pedal = true; d.akkord = true; d.max_voice = 3; d.iterations = 40;
+    Project2 p = new Project2(null, 0, t -> {}, null);
+    Vector<String> score = komponiere(p, d);
+    assertTrue(p.komposition.stream().anyMatch(n -> n.note.pedal && n.pDauer > n.dauer));
+    Files.writeString(home.resolve("csound-klang.properties"), "sound=AUTOFONIE\n");
+    CsoundExport.write(home.resolve("pedal.csd"), CsoundSounds.prepare(p, d, home, new CsoundSounds.Settings(home)), score, () -> false);
+  }
 }
