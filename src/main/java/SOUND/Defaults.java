@@ -43,8 +43,9 @@ public class Defaults {
     public int min_voice = 1, max_voice = 1;
     /** Lautstaerke von/bis als Namen aus Project2.Loudness. */
     public String min_amp = "mp", max_amp = "f";
-    public int pauseCount = 0;
-    public boolean dynamicSpan = false;
+    /** Pausen und Spanne; ihre Vorgabe setzt Pausen.vorgabe. */
+    public int pauseCount;
+    public boolean dynamicSpan;
     public boolean tonal = true, useSelectNotes = false, preferLowerNotes = false;
     public boolean akkord = false, pedal = false, stereo = false, fof = false, newFOF = false;
     /** Gipfelreaktionen und Effekte. */
@@ -52,7 +53,8 @@ public class Defaults {
     public boolean doMelody, doDelay, doLoopBug;
     public int cascadeCount = 3, stepUp = 2, stepDown = 2, loopDepth = 6, loopRepeat = 1;
     public int transP_min = -5, transP_max = 5;
-    public int tempoPeakStep = 20, minTempo = 30, maxTempo = 120, speedStep = 1;
+    /** tempoPeakStep und useTempoPeak setzt TempoGipfel.vorgabe. */
+    public int tempoPeakStep, minTempo = 30, maxTempo = 120, speedStep = 1;
     /** Anzeige-Optionen aus dem Menue: Frequenzraster und Gipfelmarke. */
     public boolean raster = true, gipfelZeigen = true;
     /** Zuletzt gewaehlter Ausgabeordner, mit Trennzeichen am Ende. */
