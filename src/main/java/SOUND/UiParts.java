@@ -202,6 +202,8 @@ final class UiParts {
 				field.setBorder(BorderFactory.createCompoundBorder(new LineBorder(LINE, 1, true),
 						BorderFactory.createEmptyBorder(4, 8, 4, 8)));
 				field.setCaretColor(ACCENT);
+				// The flat UI takes no disabled colour from Nimbus; without one a disabled field shows no text.
+				field.setDisabledTextColor(MUTED);
 				field.setSelectionColor(ACCENT);
 				field.setSelectedTextColor(Color.WHITE);
 				field.addFocusListener(new FocusAdapter() {
