@@ -179,7 +179,7 @@ class HauptfensterTest {
     CEditor e = oeffne(home.toString());
     edt(() -> { e.ui.sample.playback.setSelectedItem(PlaybackMode.MIDI); return null; });
     // „Kanal 1“ im Reiter „Klang“: ein anderes Instrument für die Hauptstimme.
-    JComboBox<?> kanal1 = (JComboBox<?>) KlangReiterTest.teil(e, "jcself.midi.kanal1");
+    JComboBox<?> kanal1 = (JComboBox<?>) FormTest.name(e, "jcself.midi.kanal1");
     warte(() -> kanal1.isEnabled());
     edt(() -> { kanal1.setSelectedIndex(40); return null; });
     assertEquals(40, e.def.getInstrumentForChannel(0));

@@ -3,8 +3,6 @@ package SOUND;
 import static SOUND.HauptfensterTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,23 +48,13 @@ class KlangReiterTest {
       Vector<String> ton = new Vector<>();
       editor.pr2 = CsoundKlangTest.stueck(ton);
       editor.ton = ton;
-      ((AbstractButton) teil(editor, "jcself.klang." + art.name())).doClick();
+      ((AbstractButton) FormTest.name(editor, "jcself.klang." + art.name())).doClick();
       Bedienung.of(editor).klangZeigen();
       editor.ui.sample.refresh();
       return editor;
     });
     fenster.add(e);
     return e;
-  }
-
-  static Component teil(Component c, String name) {
-    if (name.equals(c.getName())) return c;
-    if (c instanceof Container k)
-      for (Component kind : k.getComponents()) {
-        Component t = teil(kind, name);
-        if (t != null) return t;
-      }
-    return null;
   }
 
   /** Wartet, bis der Vorgang des Fensters fertig und seine Meldung gesetzt ist. */
@@ -115,7 +103,7 @@ class KlangReiterTest {
     CEditor e = fenster(PlaybackMode.MIDI);
     String[] speichern = { "MIDI speichern", "WAV speichern", "WAV speichern", "MIDI speichern" };
     for (PlaybackMode art : PlaybackMode.values()) {
-      edt(() -> { ((AbstractButton) teil(e, "jcself.klang." + art.name())).doClick(); return null; });
+      edt(() -> { ((AbstractButton) FormTest.name(e, "jcself.klang." + art.name())).doClick(); return null; });
       assertEquals(art.name(), wert(home.resolve("wiedergabe.properties"), "source"));
       assertEquals(speichern[art.ordinal()], e.model.bt[e.model.SAVE].getText());
       assertEquals(art == PlaybackMode.CSOUND, e.ui.csound.isShowing());
@@ -124,7 +112,7 @@ class KlangReiterTest {
     }
     CEditor neu = fenster(PlaybackMode.SWAM);
     assertEquals(PlaybackMode.SWAM, neu.ui.sample.mode());
-    assertTrue(edt(() -> ((AbstractButton) teil(neu, "jcself.klang.SWAM")).isSelected()));
+    assertTrue(edt(() -> ((AbstractButton) FormTest.name(neu, "jcself.klang.SWAM")).isSelected()));
   }
 
   @Test
