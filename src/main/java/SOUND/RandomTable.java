@@ -52,8 +52,6 @@ public class RandomTable {
 
     /** Bestimmt max und fittest_freq neu; gleiche Hoehen behalten das unterste Feld. */
     public void getMaxx() {
-        max = 0;
-        for (int i = 0; i < table.length; i++)
-            if (table[i].freq > max) { max = table[i].freq; fittest_freq = start + i * step; }
+        DuetEvolution.maximum(this);
     }
 }
