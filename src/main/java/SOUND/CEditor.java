@@ -403,6 +403,12 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
                 return;
             if (def.stereo)
                 k.controlChange(10, (int) Math.round(Math.max(0, Math.min(1, n.balance)) * 127));
+            // Der noch klingende Ton derselben Taste endet jetzt, sonst schaltete sein Timer den neuen ab.
+            for (MidiNote alt : new Vector<>(mNotes))
+                if (alt.kanal == k && alt.taste == n.note.midiIndex) {
+                    alt.stopChannel();
+                    mNotes.remove(alt);
+                }
             mNotes.add(new MidiNote(k, n.note.midiIndex, staerke(n), Math.max(1, millis(n))));
         };
         if (n.delay >= 1) {

@@ -213,6 +213,25 @@ class HauptfensterTest {
   }
 
   @Test
+  void wiederholteTasteKlingtUeberDasEndeDerVorigenHinaus() throws Exception {
+    System.setProperty("javax.sound.sampled.SourceDataLine", "stubs.Audioausgabe");
+    CEditor e = oeffne(home.toString());
+    edt(() -> {
+      e.ui.sample.playback.setSelectedItem(PlaybackMode.MIDI);
+      e.pr2 = new Project2(null, 0, e, null);
+      e.pr2.komposition.add(new Note(0, 0.3, 0.3, 0.5, 220, 0, 68, 0, false));
+      e.pr2.komposition.add(new Note(0.1, 5, 5, 0.5, 220, 0, 68, 0, false));
+      e.ui.sample.refresh();
+      e.model.bt[e.model.PLAY].doClick();
+      return null;
+    });
+    warte(() -> !e.mNotes.isEmpty());
+    Thread.sleep(2500); // die erste Taste ist längst abgelaufen, die zweite klingt noch
+    assertTrue(java.util.Arrays.stream(e.mid.synth.getVoiceStatus()).anyMatch(v -> v.active && v.note == 57));
+    edt(() -> { e.model.bt[e.model.STOP].doClick(); return null; });
+  }
+
+  @Test
   void abbruchBeendetDasErzeugen() throws Exception {
     CEditor e = oeffne(home.toString());
     edt(() -> {
