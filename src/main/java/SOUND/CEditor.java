@@ -183,6 +183,7 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
                         CsoundExport.generate(this);
                     } finally {
                         halt = true;
+                        SwingUtilities.invokeLater(this::verlaufNeu);
                     }
                 }, "JCself Csound-Datei").start();
             }
@@ -286,12 +287,19 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         mi1_5.setEnabled(def.tonal && ton != null && !ton.isEmpty());
         ui.sample.refresh();
         int toene = stueck.komposition == null ? 0 : stueck.komposition.size();
+        verlaufNeu();
         if (fehler != null) {
             ui.activity.setText("Erzeugen nicht abgeschlossen.");
             JOptionPane.showMessageDialog(this, "Das Stück konnte nicht erzeugt werden:\n" + fehler, "Erzeugen",
                     JOptionPane.WARNING_MESSAGE);
         } else
             ui.activity.setText((abgebrochen ? "Abgebrochen: " : "Fertig: ") + toene + " Töne.");
+    }
+
+    /** Der Verlauf (Reiter „Form“) zeichnet beim naechsten Takt das neue Stueck, auch bei gleicher Tonzahl. */
+    void verlaufNeu() {
+        if (Bedienung.of(this) != null)
+            Bedienung.of(this).verlaufToene = -1;
     }
 
     /** „Abbruch“: beendet das Erzeugen oder die MIDI-Wiedergabe. */

@@ -149,10 +149,16 @@ class CEditorUi extends JPanel {
         return model.cb[model.DOSHADOW].isSelected();
     }
 
-    /** Ohne Pedal gibt es keine Tonüberschneidung zu vermeiden und keine Lücken zu schließen. */
+    /**
+     * Ohne Pedal gibt es keine Tonüberschneidung zu vermeiden und keine Lücken zu schließen; auch
+     * tonfolge.properties, das Csound liest, gilt dann nicht. Der Haken bleibt für die Rückkehr.
+     */
     private void pedalGeaendert() {
         noOverlap.setEnabled(pedalActive());
+        Path home = model.ce.Home == null ? null : Paths.get(model.ce.Home);
         try {
+            if (NoOverlap.load(home) != (pedalActive() && noOverlap.isSelected()))
+                NoOverlap.save(home, pedalActive() && noOverlap.isSelected());
             sample.swam.setPedalMode(pedalActive());
         } catch (IOException nicht) {
             JOptionPane.showMessageDialog(this, nicht.getMessage(), "Pedal-Einstellungen", JOptionPane.WARNING_MESSAGE);

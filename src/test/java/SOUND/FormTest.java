@@ -157,6 +157,20 @@ class FormTest {
   }
 
   @Test
+  void verlaufZeigtJedesNeueStueck() throws Exception {
+    CEditor e = oeffne();
+    Verlauf v = Bedienung.of(e).verlauf;
+    double[][] vorher = null;
+    for (int i = 0; i < 2; i++) {
+      erzeuge(e, 100);
+      double[][] stueck = Verlauf.Daten.von(e.pr2, false, null).toene;
+      assertFalse(java.util.Arrays.deepEquals(stueck, vorher));
+      warte(() -> v.daten != null && java.util.Arrays.deepEquals(v.daten.toene, stueck));
+      vorher = stueck;
+    }
+  }
+
+  @Test
   void gezeichneteLandschaftWirktUndLaesstSichLoeschen() throws Exception {
     CEditor e = oeffne();
     Bedienung b = Bedienung.of(e);

@@ -156,6 +156,11 @@ class KompositionTest {
     edt(() -> { e.ui.noOverlap.doClick(); return null; });
     assertTrue(NoOverlap.load(home));
     assertFalse(ueberschneidung(e));
+    // ohne Pedal gilt der Haken auch für Csound nicht, mit Pedal wieder
+    edt(() -> { e.model.cb[e.model.DOSHADOW].doClick(); return null; });
+    assertTrue(e.ui.noOverlap.isSelected() && !NoOverlap.load(home));
+    edt(() -> { e.model.cb[e.model.DOSHADOW].doClick(); return null; });
+    assertTrue(NoOverlap.load(home));
   }
 
   @Test
