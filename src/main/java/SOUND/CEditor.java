@@ -177,6 +177,8 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         else if (q == csdErzeugen) {
             if (!busy && halt && m.bt[m.START].isEnabled()) {
                 m.uebernehme(def);
+                if (!tonraumPasst())
+                    return;
                 halt = false;
                 new Thread(() -> {
                     try {
@@ -246,7 +248,7 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         if (busy || !halt)
             return;
         m.uebernehme(def);
-        if (!TimeGrid.accept(this))
+        if (!TimeGrid.accept(this) || !tonraumPasst())
             return;
         sichern();
         setToWait(this, false);
@@ -255,7 +257,7 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
         m.bt[m.STOP].setEnabled(true);
         halt = false;
         abgebrochen = false;
-        Project2 stueck = new Project2(qd, Verbosity, this, prs);
+        Project2 stueck = new Project2(qd, Verbosity, this, prs), vorher = pr2;
         pr2 = stueck;
         if (gc != null) {
             gc.offImage = null;
@@ -273,12 +275,15 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
             }
             Vector<String> partitur = neu;
             Throwable problem = fehler;
-            SwingUtilities.invokeLater(() -> erzeugt(stueck, partitur, problem));
+            SwingUtilities.invokeLater(() -> erzeugt(stueck, vorher, partitur, problem));
         }, "JCself Erzeugen").start();
     }
 
-    private void erzeugt(Project2 stueck, Vector<String> neu, Throwable fehler) {
+    /** Nach einem Fehler bleibt das vorige Stueck (pr2, ton, played) als Ganzes stehen. */
+    private void erzeugt(Project2 stueck, Project2 vorher, Vector<String> neu, Throwable fehler) {
         halt = true;
+        if (fehler != null)
+            pr2 = vorher;
         if (neu != null) {
             ton = neu;
             played = false;
@@ -300,6 +305,19 @@ public class CEditor extends JFrame implements ActionListener, SoundInfoListener
     void verlaufNeu() {
         if (Bedienung.of(this) != null)
             Bedienung.of(this).verlaufToene = -1;
+    }
+
+    /** Die Regel der Duett-Felder (DuetSettings) fuer Tonraum, Start und Raster; sonst eine Meldung. */
+    boolean tonraumPasst() {
+        Defaults d = def;
+        if (d.min_freq < 20 || d.max_freq > 20_000 || d.min_freq >= d.max_freq || d.interval < 1
+                || d.interval > d.max_freq - d.min_freq || d.seed < 0
+                || (d.seed != 0 && (d.seed < d.min_freq || d.seed > d.max_freq))) {
+            JOptionPane.showMessageDialog(this, "Bitte Tonraum, Startfrequenz und Frequenzraster prüfen.", "Tonraum",
+                    JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        return true;
     }
 
     /** „Abbruch“: beendet das Erzeugen oder die MIDI-Wiedergabe. */

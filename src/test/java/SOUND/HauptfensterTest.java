@@ -158,6 +158,24 @@ class HauptfensterTest {
   }
 
   @Test
+  void unmoeglicherTonraumWirdAbgelehnt() throws Exception {
+    CEditor e = oeffne(home.toString());
+    edt(() -> {
+      e.model.ptfs[e.model.MINFREQ].setText("900");
+      e.model.ptfs[e.model.MAXFREQ].setText("400");
+      return null;
+    });
+    for (Runnable klick : List.<Runnable>of(() -> e.model.bt[e.model.START].doClick(), e.csdErzeugen::doClick)) {
+      SwingUtilities.invokeLater(klick);
+      JOptionPane meldung = imDialog(JOptionPane.class);
+      assertEquals("Bitte Tonraum, Startfrequenz und Frequenzraster prüfen.", meldung.getMessage());
+      schliesse(meldung);
+    }
+    assertNull(e.pr2);
+    assertTrue(e.halt && edt(() -> e.model.bt[e.model.START].isEnabled()));
+  }
+
+  @Test
   void anzeigeZeigtDenStandZurZeit() throws Exception {
     CEditor e = oeffne(home.toString());
     e.pr2 = new Project2(null, 0, e, null);
