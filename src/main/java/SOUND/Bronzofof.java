@@ -322,12 +322,16 @@ final class Bronzofof {
      */
     static Klang lesen(Path file) throws IOException {
         AudioInputStream source;
+        InputStream input = new BufferedInputStream(Files.newInputStream(file));
         try {
-            source = AudioSystem.getAudioInputStream(new BufferedInputStream(
-                    Files.newInputStream(file)));
+            source = AudioSystem.getAudioInputStream(input);
         } catch (UnsupportedAudioFileException exception) {
+            input.close();
             throw new IOException("Diese Datei kann JCself nicht lesen. "
                     + "Bitte eine WAV- oder AIFF-Datei wählen.");
+        } catch (IOException | RuntimeException exception) {
+            input.close();
+            throw exception;
         }
         try {
             AudioFormat format = source.getFormat();
