@@ -131,20 +131,29 @@ final class EnsembleAusgabe {
             // Ein kurzer Vorlauf mit einer leeren Sequenz waermt den Sequencer auf.
             javax.sound.midi.Sequencer warmSequencer = javax.sound.midi.MidiSystem.getSequencer(false);
             warmSequencer.open();
-            javax.sound.midi.Sequence warm = new javax.sound.midi.Sequence(
-                    javax.sound.midi.Sequence.PPQ, 1_000);
-            warm.createTrack().add(new javax.sound.midi.MidiEvent(
-                    new javax.sound.midi.MetaMessage(), 120));
-            warmSequencer.setSequence(warm);
-            warmSequencer.start();
-            Thread.sleep(80);
-            warmSequencer.stop();
-            javax.sound.midi.Transmitter warmTransmitter = warmSequencer.getTransmitter();
-            warmTransmitter.setReceiver(receiver);
-            // The real sequence replaces the warm-up one and is rewound to tick 0. Playback itself
-            // starts in run().
-            warmSequencer.setSequence(sequence);
-            warmSequencer.setTickPosition(0);
+            javax.sound.midi.Transmitter warmTransmitter = null;
+            try {
+                javax.sound.midi.Sequence warm = new javax.sound.midi.Sequence(
+                        javax.sound.midi.Sequence.PPQ, 1_000);
+                warm.createTrack().add(new javax.sound.midi.MidiEvent(
+                        new javax.sound.midi.MetaMessage(), 120));
+                warmSequencer.setSequence(warm);
+                warmSequencer.start();
+                Thread.sleep(80);
+                warmSequencer.stop();
+                warmTransmitter = warmSequencer.getTransmitter();
+                warmTransmitter.setReceiver(receiver);
+                // The real sequence replaces the warm-up one and is rewound to tick 0. Playback itself
+                // starts in run().
+                warmSequencer.setSequence(sequence);
+                warmSequencer.setTickPosition(0);
+            } catch (Exception ex) {
+                if (warmTransmitter != null) {
+                    warmTransmitter.close();
+                }
+                warmSequencer.close();
+                throw ex;
+            }
             // Published last, so run() and stop() never see a sequencer that is only half
             // prepared.
             transmitter = warmTransmitter;
