@@ -281,7 +281,7 @@ final class FofExport {
                             : quelle.verteilungen.size() + " Verteilungen und "
                             + quelle.toene.size()
                             + " Einsaetze der Komposition")
-                    + "; Teiltoene " + e.teiltoene + ", Koerner " + e.koerner
+                    + "\n; Teiltoene " + e.teiltoene + ", Koerner " + e.koerner
                     + ", Atem " + e.atem + ", Anschlaege " + e.schlaege
                     + ", Gipfel " + e.gipfel
                     + "\n; Eingaben: Population " + spec.eingaben.population
