@@ -267,21 +267,21 @@ final class Folgen {
                     rolle = Rolle.EIGEN;
                 }
                 neu = new Werte(rolle, w.abstand, w.intervall, w.leiser,
-                        w.nurRufe, w.hoertMit, w.mitschwingen);
+                        w.nurRufe, w.hoertMit, w.mitschwingen, w.mitklingen);
             } else if (KEY_ABSTAND.equals(key)) {
                 neu = new Werte(w.rolle, Double.parseDouble(s), w.intervall, w.leiser,
-                        w.nurRufe, w.hoertMit, w.mitschwingen);
+                        w.nurRufe, w.hoertMit, w.mitschwingen, w.mitklingen);
             } else if (KEY_INTERVALL.equals(key)) {
                 // Read as a number and rounded, so "7.4" becomes 7, then clamped to ±24.
                 neu = new Werte(w.rolle, w.abstand, (int) Math.round(Double.parseDouble(s)),
-                        w.leiser, w.nurRufe, w.hoertMit, w.mitschwingen);
+                        w.leiser, w.nurRufe, w.hoertMit, w.mitschwingen, w.mitklingen);
             } else if (KEY_LEISER.equals(key)) {
                 neu = new Werte(w.rolle, w.abstand, w.intervall,
                         (int) Math.round(Double.parseDouble(s)), w.nurRufe,
-                        w.hoertMit, w.mitschwingen);
+                        w.hoertMit, w.mitschwingen, w.mitklingen);
             } else if (KEY_NUR_RUFE.equals(key)) {
                 neu = new Werte(w.rolle, w.abstand, w.intervall, w.leiser,
-                        "true".equalsIgnoreCase(s), w.hoertMit, w.mitschwingen);
+                        "true".equalsIgnoreCase(s), w.hoertMit, w.mitschwingen, w.mitklingen);
             } else if (KEY_HOERT_MIT.equals(key)) {
                 neu = w.mit((int) Math.round(Double.parseDouble(s)), w.mitschwingen);
             } else if (KEY_MITSCHWINGEN.equals(key)) {
