@@ -628,6 +628,7 @@ final class Klarinette {
             for (int key = 0; key < 128; key++) {
                 // Passing usedA means every entry points at a table generated above.
                 VscoCello.Region reg = pick(sus.regions, lage, -1, key, usedA);
+                for (int l = 1; reg == null && l <= 3; l++) reg = pick(sus.regions, l, -1, key, usedA);
                 Mass mass = halten(reg);
                 lt[key] = slot + SUS_BASE + 2 * reg.index; rt[key] = lt[key] + 1;
                 hz[key] = mass.hz; ls[key] = reg.loopStart; le[key] = reg.loopEnd;
@@ -646,6 +647,7 @@ final class Klarinette {
                 int[] lt = new int[128], rt = new int[128]; double[] hz = new double[128], db = new double[128];
                 for (int key = 0; key < 128; key++) {
                     VscoCello.Region reg = pick(stac.regions, lage, r, key, usedB);
+                    for (int l = 1; reg == null && l <= 3; l++) reg = pick(stac.regions, l, r, key, usedB);
                     Mass mass = stossen(reg);
                     lt[key] = slot + STAC_BASE + 2 * reg.index; rt[key] = lt[key] + 1;
                     // A staccato take measured at −20 dB gets −10 dB: −24 − 6 − (−20).
