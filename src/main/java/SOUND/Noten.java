@@ -259,7 +259,8 @@ final class Noten {
         }
         Collections.sort(gegriffen, new Comparator<Note>() {
             public int compare(Note a, Note b) {
-                int z = Double.compare(a.start, b.start);
+                int z = Double.compare(a.start + Math.max(0.0, a.delay) / 1000.0,
+                        b.start + Math.max(0.0, b.delay) / 1000.0);
                 // At equal start, notes with isAkkord false come first, so the chord's lead note
                 // opens the event and becomes toene.get(0).
                 return z != 0 ? z : Boolean.compare(a.isAkkord, b.isAkkord);
@@ -269,7 +270,7 @@ final class Noten {
         Ereignis letztes = null;
         for (Note note : gegriffen) {
             // The delay is divided by 1000 into the unit of start before it is quantised. The
-            // event tick therefore includes the delay, while the sort order uses start alone.
+            // event tick therefore includes the delay, as does the sort order.
             long tick = Math.round((note.start + Math.max(0.0, note.delay) / 1000.0)
                     * (double) teiler);
             // The longer of dauer and a positive pDauer is used, and at least one tick, so every
