@@ -796,7 +796,8 @@ final class Pauke {
             if (wahl.synergie) {
                 // With synergy, a long note rolls unless it is a peak, or is Neuland and not a
                 // main tone.
-                if (wahl.wirbel > 0.0 && ton.len >= wahl.wirbel && !w.gipfel && (!w.neuland || a.haupt)) {
+                if (wahl.wirbel > 0.0 && ton.len >= wahl.wirbel && !w.gipfel && (!w.neuland || a.haupt)
+                        && a.kessel.wirbelLeise != null) {
                     a.wirbel = true;
                 }
                 if (w.gipfel) {
@@ -822,7 +823,7 @@ final class Pauke {
                     a.cresc = nach;
                     p.crescendi++;
                 }
-            } else if (wahl.wirbel > 0.0 && ton.len >= wahl.wirbel) {
+            } else if (wahl.wirbel > 0.0 && ton.len >= wahl.wirbel && a.kessel.wirbelLeise != null) {
                 a.wirbel = true;
             }
             if (a.wirbel) {
