@@ -18,9 +18,9 @@ final class Pitch {
         if (note.note != null && !"null".equals(note.note)) {
             return true;
         }
-        // 440 Hz maps to 69 with 12 steps per octave, e.g. 880 Hz gives 81. The cast truncates, so
-        // 439.9 Hz gives 68.
-        note.midiIndex = (int) (12.0 * Math.log(note.freq / 440.0) / Math.log(2.0) + 69.0);
+        // 440 Hz maps to 69 with 12 steps per octave, e.g. 880 Hz gives 81. Rounding picks the
+        // nearest note, so 439.9 Hz gives 69.
+        note.midiIndex = (int) Math.round(12.0 * Math.log(note.freq / 440.0) / Math.log(2.0) + 69.0);
         // This keeps the index in 0 to 11 even for negative MIDI numbers.
         note.noteIndex = (note.midiIndex % 12 + 12) % 12;
         // Example: MIDI 60 and 69 both give octave 4.
