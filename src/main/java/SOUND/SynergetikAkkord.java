@@ -183,7 +183,7 @@ static final class PyRandom{
             // -1, so they decay.
             for(Mode mode:modes) if(!seen.contains(mode)) mode.offset=null;
 
-            int ticks=(int)(Math.max(durations[best],0.05)/DT);
+            int ticks=(int)(Math.max(durations[best],0.05)/DT+1e-9);
             List<Tone> chord=null;
             // The chord is fixed once, at step settle. The remaining steps keep evolving modes, t
             // and pcEnergy for the following groups. Durations below 0.05 s still give 5 steps
