@@ -265,7 +265,7 @@ final class Verwehen
 			// A record holds four fields, plus all n weights only while AUFZEICHNEN is set.
 			double[] satz = new double[AUFZEICHNEN ? l : 4];
 			satz[0] = tLast; satz[1] = mitte; satz[2] = z.spannung; satz[3] = maxx;
-			if (AUFZEICHNEN) for (int k = 0; k < n; k++) satz[k + 4] = pw.table[k] == null ? 0 : pw.table[k].freq;
+			if (satz.length == l) for (int k = 0; k < n; k++) satz[k + 4] = pw.table[k] == null ? 0 : pw.table[k].freq;
 			z.verlauf.add(satz);
 			// Only consecutive flat passes count. Any pass at or above the threshold resets the
 			// count.
