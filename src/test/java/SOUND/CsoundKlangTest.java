@@ -112,6 +112,18 @@ class CsoundKlangTest {
   }
 
   @Test
+  void unvollstaendigeBibliothekWirdGeschrieben() throws Exception {
+    // Klarinette ohne laute Lage, Paukenwirbel nur für eine Taste ohne Kessel.
+    Path dir = bibliothek(home.resolve("Teilweise"));
+    Files.writeString(dir.resolve("ClarinetSus.sfz"), "<control>\ndefault_path=Samples/\n<global>\n"
+        + "<region> lokey=0 hikey=127 pitch_keycenter=57\nsample=ton_v1_rr1.wav\n<region> lokey=0 hikey=127 pitch_keycenter=57\nsample=ton_v2_rr1.wav\n");
+    Files.writeString(dir.resolve("TimpaniRolls.sfz"), "<control>\ndefault_path=Samples/\n<global>\n<region> key=40\nsample=ton_v1_rr1.wav\n");
+    String teil = "klarinette.ordner=" + dir.toString().replace("\\", "/") + "|pauke.ordner=" + dir.toString().replace("\\", "/");
+    assertTrue(csd(wahl("sound=KLARINETTE", teil)).contains("giKlSL3"));
+    assertTrue(csd(wahl("sound=PAUKE", teil + "|pauke.wirbel.lang=1|pauke.synergie=false")).contains("<CsScore>"));
+  }
+
+  @Test
   void missingTemplateAndBackgroundPicture() throws Exception {
     assertEquals("Csound-Instrument fehlt: fehlt", assertThrows(IOException.class, () -> CsoundSounds.template("fehlt")).getMessage());
     assertTrue(Hintergrund.vogelschwarm().getWidth() >= 2);
