@@ -774,8 +774,8 @@ final class Form {
 				if (z.w.phasen && z.w.laut && n.amplitude > 0) {
 					final int stufen = z.verdichtet() ? z.w.lautV : z.w.lautG;
 					if (stufen != 0) {
-						final int akzent = stufen * 8; // eine Stufe ≙ 8 Amplituden
-						n.amplitude = Math.max(35, Math.min(90, n.amplitude + akzent));
+						final int akzent = stufen * STUFE; // eine Stufe ≙ 8 Amplituden
+						n.amplitude = Math.max(AMP_MIN, Math.min(AMP_MAX, n.amplitude + akzent));
 						n.dynamicAmplitude = n.amplitude;
 					}
 				}

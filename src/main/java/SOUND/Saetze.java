@@ -715,7 +715,7 @@ final class Saetze {
                             // The amplitude rises by BETONUNG and is held within 35..90, e.g. 85
                             // becomes 90 and 20 becomes 35. Silent notes (amplitude 0 or less) are
                             // left alone.
-                            n.amplitude = Math.max(35, Math.min(90, n.amplitude + BETONUNG));
+                            n.amplitude = Math.max(Form.AMP_MIN, Math.min(Form.AMP_MAX, n.amplitude + BETONUNG));
                             n.dynamicAmplitude = n.amplitude;
                             wieder++;
                         }

@@ -272,7 +272,7 @@ final class Zuhoerer {
                     for (int k = z.zeiten.size() - 1 - motiv; k < z.zeiten.size(); k++)
                         if (z.reprisen.isEmpty() || z.reprisen.get(z.reprisen.size() - 1) < z.zeiten.get(k))
                             z.reprisen.add(z.zeiten.get(k));
-                    n.amplitude = Math.max(35, Math.min(90, n.amplitude + REPRISE));
+                    n.amplitude = Math.max(Form.AMP_MIN, Math.min(Form.AMP_MAX, n.amplitude + REPRISE));
                     n.dynamicAmplitude = n.amplitude;
                     if (p.logw != null)
                         p.logw.println(String.format(Locale.ROOT, "#### Zuhörer: Reprise bei %.1f s – ein Motiv aus %d Tönen "
