@@ -459,12 +459,12 @@ final class Floete {
      * Der Plan: die Synergie der Posaune, dazu Atembögen, Atempausen, Vibrato
      * am Schluss, Ausdruck am Gipfel und Anstöße.
      */
-    static Plan plan(Collection<Note> notes, Defaults defaults, Path base,
+    static Plan plan(Collection<Note> notes, Defaults defaults, Path home,
                      Wahl wahl, boolean stacSatz, Autofonie.Lauf lauf)
             throws IOException {
         // Only the folder, the playing styles and the surprise threshold come from the flute's
         // choice; the remaining values passed here are fixed.
-        Posaune.Plan syn = Posaune.plan(notes, defaults, base,
+        Posaune.Plan syn = Posaune.plan(notes, defaults, home,
                 new Posaune.Wahl(wahl.ordner, wahl.spielweisen, false, 0,
                         false, 25, wahl.ueberraschung),
                 stacSatz, lauf);
@@ -1050,7 +1050,7 @@ final class Floete {
     }
 
     static CsoundExport.Prepared prepare(Project2 project, Defaults defaults,
-                                         Path base, CsoundSounds.Settings s)
+                                         Path home, CsoundSounds.Settings s)
             throws IOException {
         String ordner = ordner(s);
         // Only the sustained set is required; a missing file here throws. The others become null.
@@ -1061,7 +1061,7 @@ final class Floete {
         /* Die Partitur entsteht wie beim Cello. */
         CsoundSounds.Settings proxy = s.snapshot();
         proxy.kind = CsoundSounds.Kind.CELLO;
-        CsoundExport.Prepared body = CsoundSounds.prepare36(project, defaults, base,
+        CsoundExport.Prepared body = CsoundSounds.prepare36(project, defaults, home,
                 proxy);
 
         /* Mit einer Komposition entsteht ein Plan; Sätze, die er nicht
@@ -1070,7 +1070,7 @@ final class Floete {
         Wahl wahl = wahl(s);
         Plan plan = null;
         if (project != null && project.komposition != null && !project.komposition.isEmpty()) {
-            plan = plan(project.komposition, defaults, base, wahl, stac != null,
+            plan = plan(project.komposition, defaults, home, wahl, stac != null,
                     Autofonie.lauf(project));
         }
         if (plan != null) {
@@ -1108,7 +1108,7 @@ final class Floete {
         }
 
         CsoundExport.Prepared prepared = new CsoundExport.Prepared(setup, body.header,
-                null, null, CsoundSounds.Kind.CELLO, 0.0).timing(defaults, base);
+                null, null, CsoundSounds.Kind.CELLO, 0.0).timing(defaults, home);
         prepared.articulation = body.articulation;
         prepared.totalDuration = body.totalDuration;
         if (plan != null) {

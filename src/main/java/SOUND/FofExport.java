@@ -60,69 +60,69 @@ final class FofExport {
     private static final Map<CsoundExport.Prepared, Spec> SPECS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
-    static CsoundExport.Prepared prepare(Project2 p, Defaults d, Path csd,
+    static CsoundExport.Prepared prepare(Project2 p, Defaults d, Path home,
             CsoundSounds.Settings s) throws IOException {
-        CsoundExport.Prepared prepared = prepare83(p, d, csd, s);
+        CsoundExport.Prepared prepared = prepare83(p, d, home, s);
         Ferne.merke(prepared, p, s);
         return prepared;
     }
 
-    static CsoundExport.Prepared prepare83(Project2 p, Defaults d, Path csd,
+    static CsoundExport.Prepared prepare83(Project2 p, Defaults d, Path home,
             CsoundSounds.Settings s) throws IOException {
         // Autofonie is checked first, then the instruments in this fixed order. The first one that
         // is active wins, and the FOF path is reached only when none are.
-        if (Autofonie.an(s)) return prepareAuto(p, d, csd, s);
+        if (Autofonie.an(s)) return prepareAuto(p, d, home, s);
         if (Klarinette.an(s)) {
-            CsoundExport.Prepared pr = Klarinette.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Klarinette.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Posaune.an(s)) {
-            CsoundExport.Prepared pr = Posaune.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Posaune.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Floete.an(s)) {
-            CsoundExport.Prepared pr = Floete.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Floete.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Violine.an(s)) {
-            CsoundExport.Prepared pr = Violine.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Violine.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Piccolo.an(s)) {
-            CsoundExport.Prepared pr = Piccolo.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Piccolo.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Horn.an(s)) {
-            CsoundExport.Prepared pr = Horn.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Horn.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (GrosseTrommel.an(s)) {
-            CsoundExport.Prepared pr = GrosseTrommel.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = GrosseTrommel.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Gong.an(s)) {
-            CsoundExport.Prepared pr = Gong.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Gong.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (Pauke.an(s)) {
-            CsoundExport.Prepared pr = Pauke.prepare(p, d, csd, s);
+            CsoundExport.Prepared pr = Pauke.prepare(p, d, home, s);
             CsoundPegel.mark(pr, s, null, false);
             return pr;
         }
         if (!FofSettings.active(s)) {
-            CsoundExport.Prepared pr = CsoundSounds.prepare36(p, d, csd, s);
+            CsoundExport.Prepared pr = CsoundSounds.prepare36(p, d, home, s);
             if (s != null && s.kind == CsoundSounds.Kind.FOF
                     && FofSettings.get(s) == FofSettings.Mode.CLASSIC
                     && FofSettings.warm(s)) warmClassic(pr, p);
-            if (VscoCello.an(s)) pr = VscoCello.prepare(pr, p, d, csd, s);
+            if (VscoCello.an(s)) pr = VscoCello.prepare(pr, p, d, home, s);
             if (s != null) CsoundPegel.mark(pr, s,
                     s.kind == CsoundSounds.Kind.FOF ? FofSettings.get(s) : null,
                     s.kind == CsoundSounds.Kind.FOF && FofSettings.warm(s));
@@ -156,9 +156,9 @@ final class FofExport {
                 ? "fof51-warm-lanes" : "fof37")))))));
         CsoundExport.Prepared p36 = new CsoundExport.Prepared(
                 orchestra, Arrays.asList("t 0 60"), null, null,
-                        CsoundSounds.Kind.FOF, 0).timing(d, csd);
+                        CsoundSounds.Kind.FOF, 0).timing(d, home);
         if (spec.mode == FofSettings.Mode.BRONZO) {
-            Bronzofof.Quelle quelle = Bronzofof.quelle(s, csd);
+            Bronzofof.Quelle quelle = Bronzofof.quelle(s, home);
             spec.gongFile = Bronzofof.eingebettet(quelle.datei);
             spec.gongHz = quelle.hz;
             // The gong recording is embedded in the CSD under the name stored in gongFile, which
@@ -182,7 +182,7 @@ final class FofExport {
         return p36;
     }
 
-    static CsoundExport.Prepared prepareAuto(Project2 p, Defaults d, Path csd,
+    static CsoundExport.Prepared prepareAuto(Project2 p, Defaults d, Path home,
             CsoundSounds.Settings s) throws IOException {
         s.validate();
         Spec spec = new Spec(null, d.min_freq, d.max_freq, s.balanced,
@@ -194,7 +194,7 @@ final class FofExport {
         spec.project = new WeakReference<>(p);
         CsoundExport.Prepared pr = new CsoundExport.Prepared(
                 AutoKlang.orchestra(spec.auto), Arrays.asList("t 0 60"),
-                null, null, CsoundSounds.Kind.FOF, 0).timing(d, csd);
+                null, null, CsoundSounds.Kind.FOF, 0).timing(d, home);
         pr.articulation = null;
         if (p != null && p.komposition != null) {
             double end = 0;

@@ -631,9 +631,9 @@ final class Gong {
   /**
    * Den Plan aus dem Synergie-Plan der Posaune machen.
    */
-  static Plan plan(Collection<Note> notes, Defaults defaults, Path audioSource,
+  static Plan plan(Collection<Note> notes, Defaults defaults, Path home,
       List<Taste> tasten, Wahl wahl, Autofonie.Lauf lauf, int versatz) throws IOException {
-    Posaune.Plan syn = Posaune.plan(notes, defaults, audioSource,
+    Posaune.Plan syn = Posaune.plan(notes, defaults, home,
         new Posaune.Wahl(wahl.ordner, false, false, 0, false, 25, wahl.ueberraschung),
         false, lauf);
     Plan plan = new Plan(syn, tasten, wahl, versatz);
@@ -936,7 +936,7 @@ final class Gong {
   }
 
   /** Den Export mit dem Gong vorbereiten. */
-  static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path audioSource,
+  static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path home,
       CsoundSounds.Settings settings) throws IOException {
     String ordner = ordner(settings);
     int notch     = Klarinette.versatz(settings);
@@ -947,7 +947,7 @@ final class Gong {
     CsoundSounds.Settings noten = settings.snapshot();
     noten.kind = CsoundSounds.Kind.CELLO;
 
-    CsoundExport.Prepared base = CsoundSounds.prepare36(project, defaults, audioSource, noten);
+    CsoundExport.Prepared base = CsoundSounds.prepare36(project, defaults, home, noten);
 
     Wahl wahl = wahl(settings);
     Plan plan = null;
@@ -955,7 +955,7 @@ final class Gong {
     // instr 1 plays from the arrays.
     boolean komponiert = project != null && project.komposition != null && !project.komposition.isEmpty();
     if (komponiert)
-      plan = plan(project.komposition, defaults, audioSource, tasten,
+      plan = plan(project.komposition, defaults, home, tasten,
           wahl.mit(ordner),
           Autofonie.lauf(project),
           notch);
@@ -984,7 +984,7 @@ final class Gong {
     }
 
     CsoundExport.Prepared prepared = new CsoundExport.Prepared(out, base.header, null, null, CsoundSounds.Kind.CELLO,
-        0).timing(defaults, audioSource);
+        0).timing(defaults, home);
     prepared.articulation = base.articulation;
     prepared.totalDuration = base.totalDuration;
     if (plan != null)

@@ -306,11 +306,11 @@ final class GrosseTrommel {
 
     static Plan plan(CsoundExport.Prepared prepared) { return PLANS.get(prepared); }
 
-    static Plan plan(Collection<Note> komposition, Defaults defaults, Path folder, Trommel trommel, Wahl wahl,
+    static Plan plan(Collection<Note> komposition, Defaults defaults, Path home, Trommel trommel, Wahl wahl,
                      Autofonie.Lauf lauf, int versatz) throws IOException {
         // Only the folder and the surprise threshold come from the choice, and the other arguments
         // are fixed.
-        Posaune.Plan syn = Posaune.plan(komposition, defaults, folder,
+        Posaune.Plan syn = Posaune.plan(komposition, defaults, home,
                 new Posaune.Wahl(wahl.ordner, false, false, 0, false,
                         25, wahl.ueberraschung), false, lauf);
         Plan plan = new Plan(syn, wahl, trommel, versatz);
@@ -584,7 +584,7 @@ final class GrosseTrommel {
 
     /* ========================= Prepare ========================= */
 
-    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path folder,
+    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path home,
                                          CsoundSounds.Settings settings) throws IOException {
         String ordner = ordner(settings);
         int versatz = Klarinette.versatz(settings);
@@ -593,12 +593,12 @@ final class GrosseTrommel {
         // length are taken over.
         CsoundSounds.Settings basisSettings = settings.snapshot();
         basisSettings.kind = CsoundSounds.Kind.CELLO;    /* die Basis wie beim Cello vorbereitet */
-        CsoundExport.Prepared basis = CsoundSounds.prepare36(project, defaults, folder, basisSettings);
+        CsoundExport.Prepared basis = CsoundSounds.prepare36(project, defaults, home, basisSettings);
         Wahl wahl = wahl(settings);
         Plan plan = null;
         // Without a composition there is no plan, and the i1/i7 lines are played by instr 1/7.
         if (project != null && project.komposition != null && !project.komposition.isEmpty())
-            plan = plan(project.komposition, defaults, folder, trommel, wahl.mit(ordner),
+            plan = plan(project.komposition, defaults, home, trommel, wahl.mit(ordner),
                     Autofonie.lauf(project), versatz);
         List<String> zeilen = new ArrayList<>();
         zeilen.add("; Klang: Gro\u00dfe Trommel \u00b7 VSCO Gro\u00dfe Trommel");
@@ -615,7 +615,7 @@ final class GrosseTrommel {
                     f(wahl.ueberraschung), wahl.fuelle ? "an" : "aus"));
         }
         CsoundExport.Prepared prepared = new CsoundExport.Prepared(zeilen, basis.header,
-                null, null, CsoundSounds.Kind.CELLO, 0.0).timing(defaults, folder);
+                null, null, CsoundSounds.Kind.CELLO, 0.0).timing(defaults, home);
         prepared.articulation = basis.articulation;
         prepared.totalDuration = basis.totalDuration;
         // finish() finds the plan only through this exact Prepared. In the weak map the entry

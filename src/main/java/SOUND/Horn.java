@@ -343,8 +343,8 @@ final class Horn {
     }
 
     static Plan plan(java.util.Collection<Note> c,
-                     Defaults d, java.nio.file.Path csound, Wahl wahl, boolean feld, Autofonie.Lauf lauf) throws java.io.IOException {
-        Posaune.Plan syn = Posaune.plan(c, d, csound,
+                     Defaults d, java.nio.file.Path home, Wahl wahl, boolean feld, Autofonie.Lauf lauf) throws java.io.IOException {
+        Posaune.Plan syn = Posaune.plan(c, d, home,
                 new Posaune.Wahl(wahl.ordner, wahl.spielweisen, true, 0, false, 25, wahl.ueberraschung,
                         4.0, wahl.luft), feld, lauf);
         Plan g = new Plan(syn, wahl);
@@ -863,7 +863,7 @@ final class Horn {
         return tasten;
     }
 
-    static CsoundExport.Prepared prepare(Project2 p, Defaults d, java.nio.file.Path csound,
+    static CsoundExport.Prepared prepare(Project2 p, Defaults d, java.nio.file.Path home,
                                          CsoundSounds.Settings s) throws java.io.IOException {
         String dir = ordner(s);
         int versatz = Klarinette.versatz(s);
@@ -883,7 +883,7 @@ final class Horn {
 
         CsoundSounds.Settings hilf = s.snapshot();
         hilf.kind = CsoundSounds.Kind.CELLO;
-        CsoundExport.Prepared hrt = CsoundSounds.prepare36(p, d, csound, hilf);
+        CsoundExport.Prepared hrt = CsoundSounds.prepare36(p, d, home, hilf);
         Wahl wahl = wahl(s);
         // Without muted recordings, muting is switched off so no tone is planned muted.
         if (mute == null && wahl.gedaempft)
@@ -893,7 +893,7 @@ final class Horn {
         // Without a composition there is no plan: no sample set is dropped and finish changes
         // nothing.
         if (p != null && p.komposition != null && !p.komposition.isEmpty())
-            g = plan(p.komposition, d, csound, wahl.mit(dir), stoss != null, Autofonie.lauf(p));
+            g = plan(p.komposition, d, home, wahl.mit(dir), stoss != null, Autofonie.lauf(p));
         // Sets no tone uses are dropped, so their tables are not loaded.
         if (g != null && g.gestossen == 0) stoss = null;
         if (g != null && g.gedaempft == 0) mute = null;
@@ -921,7 +921,7 @@ final class Horn {
                     f(wahl.ueberraschung), g.oktave));
         }
         CsoundExport.Prepared hub = new CsoundExport.Prepared(kopf, hrt.header, null, null,
-                CsoundSounds.Kind.CELLO, 0).timing(d, csound);
+                CsoundSounds.Kind.CELLO, 0).timing(d, home);
         hub.articulation = hrt.articulation;
         hub.totalDuration = hrt.totalDuration;
         // The plan is registered under hub for finish.

@@ -767,7 +767,7 @@ final class Klarinette {
      * Csound-Zeilen für die VSCO-Klarinette. Die Partitur kommt aus prepare36 (als Cello);
      * der Plan der Töne wird gemerkt, finish() setzt ihn danach in die fertige Partitur ein.
      */
-    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path merked,
+    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path home,
                                          CsoundSounds.Settings s) throws IOException {
         String ordner = ordner(s);
         VscoCello.Instrument sus = lesen(ordner, SUS);
@@ -776,11 +776,11 @@ final class Klarinette {
 
         CsoundSounds.Settings cello = s.snapshot();
         cello.kind = CsoundSounds.Kind.CELLO;
-        CsoundExport.Prepared p = CsoundSounds.prepare36(project, defaults, merked, cello);
+        CsoundExport.Prepared p = CsoundSounds.prepare36(project, defaults, home, cello);
         Wahl w = wahl(s);
         VscoCello.Plan keep = null;
         if (project != null && project.komposition != null && !project.komposition.isEmpty())
-            keep = plan(project.komposition, defaults, merked, w, stac != null);
+            keep = plan(project.komposition, defaults, home, w, stac != null);
         // With a plan and no staccato tone, neither staccato tables nor instr 12 are written.
         if (keep != null && keep.count[1] == 0) stac = null; // nichts gestoßen: nur die gehaltene Spielweise
 
@@ -797,7 +797,7 @@ final class Klarinette {
                     atempausen(keep), f(w.luft)) : ""));
         }
         CsoundExport.Prepared klar = new CsoundExport.Prepared(tab, p.header,
-                null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, merked);
+                null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, home);
         klar.articulation = p.articulation;
         klar.totalDuration = p.totalDuration;
         // finish() finds the plan through this weak map, keyed by the returned Prepared object.
@@ -809,7 +809,7 @@ final class Klarinette {
     static VscoCello.Plan plan(CsoundExport.Prepared prepared) { return PLANS.get(prepared); }
 
     /** Plan der Töne: Stimmen, Spielweisen (gehalten/gestoßen) und Atembögen. */
-    static VscoCello.Plan plan(java.util.Collection<Note> komposition, Defaults defaults, Path swamHome,
+    static VscoCello.Plan plan(java.util.Collection<Note> komposition, Defaults defaults, Path home,
                                Wahl w, boolean stacVorhanden) throws IOException {
         VscoCello.Plan riss = new VscoCello.Plan(true, w.bogen);
         // The global delay, in ms, is added to every tone's length. The note's own delay, in ms,
@@ -846,7 +846,7 @@ final class Klarinette {
         }
 
         if (w.spielweisen && stacVorhanden) {
-            VscoConfig konf = VscoCello.swamConfig(swamHome);
+            VscoConfig konf = VscoCello.swamConfig(home);
             if (konf.flowArticulations) {
                 List<Note> notesBars = new ArrayList<>();
                 Map<VscoCello.Ton, Note> balken = new IdentityHashMap<>();

@@ -747,12 +747,12 @@ final class Pauke {
         return 12.0 * Math.log(b / a) / Math.log(2.0);
     }
 
-    static Plan plan(Collection<Note> tones, Defaults defaults, Path score,
+    static Plan plan(Collection<Note> tones, Defaults defaults, Path home,
             List<Kessel> kessel, Wahl wahl, Autofonie.Lauf lauf, int versatz) throws IOException {
         // Die Werte der Synergie liefert der Posaunen-Plan.
         Posaune.Wahl synWahl = new Posaune.Wahl(wahl.ordner, false, false, 0, false, 25, 0.5);
         // The trombone plan is built for its per-tone values and its base score.
-        Posaune.Plan s = Posaune.plan(tones, defaults, score, synWahl, false, lauf);
+        Posaune.Plan s = Posaune.plan(tones, defaults, home, synWahl, false, lauf);
         Plan p = new Plan(s, kessel, wahl, versatz);
         VscoCello.Plan b = s.base;
         // Spiel je Ton ableiten.
@@ -1228,7 +1228,7 @@ final class Pauke {
     // ------------------------------------------------------------------
 
     static CsoundExport.Prepared prepare(Project2 project, Defaults defaults,
-            Path csound, CsoundSounds.Settings settings) throws IOException {
+            Path home, CsoundSounds.Settings settings) throws IOException {
         String o = ordner(settings);
         int versatz = Klarinette.versatz(settings);
         VscoCello.Instrument pauke = Klarinette.lesen(o, SFZ);
@@ -1243,7 +1243,7 @@ final class Pauke {
         // Die Partitur entsteht mit dem Cello-Renderer.
         CsoundSounds.Settings basis = settings.snapshot();
         basis.kind = CsoundSounds.Kind.CELLO;
-        CsoundExport.Prepared basisPrepared = CsoundSounds.prepare36(project, defaults, csound, basis);
+        CsoundExport.Prepared basisPrepared = CsoundSounds.prepare36(project, defaults, home, basis);
 
         Wahl wahl = wahl(settings);
         // Without roll recordings, long-note rolls are switched off.
@@ -1253,7 +1253,7 @@ final class Pauke {
         }
         Plan p = null;
         if (project != null && project.komposition != null && !project.komposition.isEmpty()) {
-            p = plan(project.komposition, defaults, csound, kessel, wahl.mit(o),
+            p = plan(project.komposition, defaults, home, kessel, wahl.mit(o),
                     Autofonie.lauf(project), versatz);
         }
 
@@ -1281,7 +1281,7 @@ final class Pauke {
         }
         CsoundExport.Prepared result = new CsoundExport.Prepared(lines,
                 basisPrepared.header, null, null, CsoundSounds.Kind.CELLO, 0.0)
-                .timing(defaults, csound);
+                .timing(defaults, home);
         result.articulation = basisPrepared.articulation;
         result.totalDuration = basisPrepared.totalDuration;
         if (p != null) {

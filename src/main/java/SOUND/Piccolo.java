@@ -476,7 +476,7 @@ final class Piccolo {
     * einer Komposition, der Plan der Flöte.
     */
    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults,
-         Path datei, CsoundSounds.Settings settings) throws IOException {
+         Path home, CsoundSounds.Settings settings) throws IOException {
       final String ordner = ordner(settings);
       final VscoCello.Instrument sus = Klarinette.lesen(ordner, SUS);
       VscoCello.Instrument stac;
@@ -489,12 +489,12 @@ final class Piccolo {
       final CsoundSounds.Settings ziel = settings.snapshot();
       ziel.kind = CsoundSounds.Kind.CELLO;
       final CsoundExport.Prepared base = CsoundSounds.prepare36(project, defaults,
-            datei, ziel);
+            home, ziel);
       final Floete.Wahl wahl0 = wahl(settings);
       Floete.Plan fl = null;
       if (project != null && project.komposition != null
             && !project.komposition.isEmpty())
-         fl = Floete.plan(project.komposition, defaults, datei,
+         fl = Floete.plan(project.komposition, defaults, home,
                wahl0.mit(ordner), stac != null, Autofonie.lauf(project));
       /* ohne gestoßene Töne und Anstöße im Plan werden keine Staccato-Tabellen geladen */
       if (fl != null && fl.base.count[1] == 0 && fl.anstoesse == 0)
@@ -520,7 +520,7 @@ final class Piccolo {
                fl.neuland, fl.syn.ueberraschungen, f(wahl0.ueberraschung)));
       }
       final CsoundExport.Prepared prepared = new CsoundExport.Prepared(lines,
-            base.header, null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, datei);
+            base.header, null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, home);
       prepared.articulation = base.articulation;
       prepared.totalDuration = base.totalDuration;
       if (fl != null) PLANS.put(prepared, new Plan(fl));

@@ -953,11 +953,11 @@ final class Posaune {
         return PLANS.get(prepared);
     }
 
-    static Plan plan(final Collection<Note> notes, final Defaults defaults, final Path ordner,
+    static Plan plan(final Collection<Note> notes, final Defaults defaults, final Path home,
         final Wahl wahl, final boolean coming, final Autofonie.Lauf lauf) throws IOException {
         final Klarinette.Wahl klarinette = new Klarinette.Wahl(
             wahl.ordner, wahl.spielweisen, false);
-        final VscoCello.Plan base = Klarinette.plan(notes, defaults, ordner, klarinette, coming);
+        final VscoCello.Plan base = Klarinette.plan(notes, defaults, home, klarinette, coming);
         final Plan plan = new Plan(base);
 
         // Hauptstimme: die Stimme mit der kleinsten Nummer ohne Akkordnoten.
@@ -1364,7 +1364,7 @@ final class Posaune {
      * und der Plan, der in finish die Partitur umschreibt.
      */
     static CsoundExport.Prepared prepare(final Project2 project, final Defaults defaults,
-        final Path ordner, final CsoundSounds.Settings settings) throws IOException {
+        final Path home, final CsoundSounds.Settings settings) throws IOException {
         final String dir = ordner(settings);
         final VscoCello.Instrument gehalten = Klarinette.lesen(dir, SUS);
         // A missing staccato file is not an error; the staccato parts are then left out.
@@ -1378,13 +1378,13 @@ final class Posaune {
         // Zeitplan und Kopf wie beim Cello
         final CsoundSounds.Settings cello = settings.snapshot();
         cello.kind = CsoundSounds.Kind.CELLO;
-        final CsoundExport.Prepared base = CsoundSounds.prepare36(project, defaults, ordner,
+        final CsoundExport.Prepared base = CsoundSounds.prepare36(project, defaults, home,
             cello);
 
         final Wahl wahl = wahl(settings);
         Plan plan = null;
         if (project != null && project.komposition != null && !project.komposition.isEmpty()) {
-            plan = plan(project.komposition, defaults, ordner, wahl,
+            plan = plan(project.komposition, defaults, home, wahl,
                 gestossen != null, Autofonie.lauf(project));
         }
 
@@ -1421,7 +1421,7 @@ final class Posaune {
         }
 
         final CsoundExport.Prepared nur = new CsoundExport.Prepared(buch, base.header, null, null,
-            CsoundSounds.Kind.CELLO, 0.0).timing(defaults, ordner);
+            CsoundSounds.Kind.CELLO, 0.0).timing(defaults, home);
         nur.articulation = base.articulation;
         nur.totalDuration = base.totalDuration;
         if (plan != null) {

@@ -486,7 +486,7 @@ final class Violine {
     }
 
     /** Einmal planen: Spielweisen, Bögen, Flageolett. */
-    static Plan plan(Collection<Note> komposition, Defaults defaults, Path anker,
+    static Plan plan(Collection<Note> komposition, Defaults defaults, Path home,
                      VscoCello.Instrument stamm, Wahl wahl, boolean balanced,
                      Autofonie.Lauf lauf) throws IOException {
         // The bow setting goes into the cello plan; planOrchestra reads it back from there as
@@ -542,7 +542,7 @@ final class Violine {
         }
 
         if (wahl.spielweisen) {
-            final VscoConfig config = VscoCello.swamConfig(anker);
+            final VscoConfig config = VscoCello.swamConfig(home);
             if (config.flowArticulations) {
                 final List<Note> onsets = new ArrayList<>();
                 final Map<VscoCello.Ton, Note> auf = new IdentityHashMap<>();
@@ -833,14 +833,14 @@ final class Violine {
         return lines;
     }
 
-    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path anker,
+    static CsoundExport.Prepared prepare(Project2 project, Defaults defaults, Path home,
                                          CsoundSounds.Settings settings) throws IOException {
         final VscoCello.Instrument stamm = lesen(ordner(settings), SFZ);
         // The base is prepared on a copy set to the cello kind, so the user's settings stay
         // unchanged.
         final CsoundSounds.Settings grundlage = settings.snapshot();
         grundlage.kind = CsoundSounds.Kind.CELLO;
-        final CsoundExport.Prepared basis = CsoundSounds.prepare36(project, defaults, anker, grundlage);
+        final CsoundExport.Prepared basis = CsoundSounds.prepare36(project, defaults, home, grundlage);
         // Nur die Tasten, die die Noten brauchen.
         final BitSet necessary = Klarinette.tasten(project, defaults);
 
@@ -853,7 +853,7 @@ final class Violine {
         // Plans only when there are notes and at least one option needs the per-tone instruments.
         if (null != project && null != project.komposition && !project.komposition.isEmpty()
                 && (wahl.spielweisen || wahl.tremolo > 0 || wahl.bogen || wahl.flageolett)) {
-            plan = plan(project.komposition, defaults, anker, stamm, wahl, settings.balanced,
+            plan = plan(project.komposition, defaults, home, stamm, wahl, settings.balanced,
                     Autofonie.lauf(project));
             // Must be set before planOrchestra, which uses it for every table number.
             plan.versatz = Klarinette.versatz(settings);
@@ -862,7 +862,7 @@ final class Violine {
         }
 
         final CsoundExport.Prepared out = new CsoundExport.Prepared(
-                orchestra, basis.header, null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, anker);
+                orchestra, basis.header, null, null, CsoundSounds.Kind.CELLO, 0).timing(defaults, home);
         out.articulation = basis.articulation;
         out.totalDuration = basis.totalDuration;
         if (null != plan) {

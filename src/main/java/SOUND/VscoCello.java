@@ -969,7 +969,7 @@ final class VscoCello {
      * Tremolo oder Bogenf&uuml;hrung gew&auml;hlt sind, den Plan f&uuml;r die Partitur.
      */
     static CsoundExport.Prepared prepare(CsoundExport.Prepared prepared, Project2 project,
-            Defaults defaults, Path candidate, CsoundSounds.Settings settings) throws IOException {
+            Defaults defaults, Path home, CsoundSounds.Settings settings) throws IOException {
         Instrument instrument = lesen(ordner(settings));
         // If no keys were noted beforehand, they are taken from the project score here.
         BitSet tasten = TASTEN.get(settings);
@@ -996,13 +996,13 @@ final class VscoCello {
         Wahl wahl = wahl(settings);
         if (project != null && project.komposition != null && !project.komposition.isEmpty()
                 && (wahl.spielweisen || wahl.tremolo > 0 || wahl.bogen)) {
-            artikulationsplan = plan(project.komposition, defaults, candidate,
+            artikulationsplan = plan(project.komposition, defaults, home,
                     instrument, wahl, settings.balanced);
             orchester.addAll(planOrchestra(artikulationsplan, orchester));
         }
         CsoundExport.Prepared bereit = new CsoundExport.Prepared(orchester, prepared.header,
                 null, null, CsoundSounds.Kind.CELLO, 0)
-                .timing(defaults, candidate);
+                .timing(defaults, home);
         bereit.articulation = prepared.articulation;
         bereit.totalDuration = prepared.totalDuration;
         if (artikulationsplan != null) {
@@ -1100,7 +1100,7 @@ final class VscoCello {
      * Bauplan: jeder Ton bekommt eine Stimme, eine Spielweise und seine Aufnahmen f&uuml;r
      * leise und laut; bei Bogenf&uuml;hrung werden gestrichene T&ouml;ne einer Stimme verbunden.
      */
-    static Plan plan(Collection<Note> komposition, Defaults defaults, Path candidate,
+    static Plan plan(Collection<Note> komposition, Defaults defaults, Path home,
             Instrument hauptaufnahmen, Wahl wahl, boolean balanced) throws IOException {
         Plan plan = new Plan(balanced, wahl.bogen);
         plan.ins.put(0, hauptaufnahmen);
@@ -1152,7 +1152,7 @@ final class VscoCello {
             }
         }
         if (wahl.spielweisen) {
-            VscoConfig vsco = swamConfig(candidate);
+            VscoConfig vsco = swamConfig(home);
             if (vsco.flowArticulations) {
                 List<Note> flow = new ArrayList<>();
                 // Keyed by identity so each Ton finds exactly its own copy.
