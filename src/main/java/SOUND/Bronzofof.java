@@ -1,6 +1,5 @@
 package SOUND;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -322,16 +321,12 @@ final class Bronzofof {
      */
     static Klang lesen(Path file) throws IOException {
         AudioInputStream source;
-        InputStream input = new BufferedInputStream(Files.newInputStream(file));
         try {
-            source = AudioSystem.getAudioInputStream(input);
+            // The File overload closes the file it opened when no reader accepts it.
+            source = AudioSystem.getAudioInputStream(file.toFile());
         } catch (UnsupportedAudioFileException exception) {
-            input.close();
             throw new IOException("Diese Datei kann JCself nicht lesen. "
                     + "Bitte eine WAV- oder AIFF-Datei wählen.");
-        } catch (IOException | RuntimeException exception) {
-            input.close();
-            throw exception;
         }
         try {
             AudioFormat format = source.getFormat();

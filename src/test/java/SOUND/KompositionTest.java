@@ -182,7 +182,8 @@ class KompositionTest {
     assertTrue(text.contains("<part-name>Melodiestimme</part-name>") && text.contains("<beats>4</beats>"));
     assertTrue(b.notenStand.getText().contains("Gespeichert: stueck.musicxml – 2 Stimmen"), b.notenStand.getText());
     // Ein früherer Ton mit größerer Verzögerung als der nächste bleibt in den Noten.
-    Note frueh = new Note(0, 1, 1, .5, 440, 7, 70, 222, false), spaet = new Note(0.2, 1, 1, .5, 330, 7, 70, 222, false);
+    Note frueh = new Note(0, 1, 1, .5, 440, Project2.MELODIE, 70, Project2.MELODIE_MISC, false),
+        spaet = new Note(0.2, 1, 1, .5, 330, Project2.MELODIE, 70, Project2.MELODIE_MISC, false);
     frueh.delay = 500;
     assertEquals(2, Noten.ereignisse(List.of(frueh, spaet), 4).stream().filter(x -> !x.pause()).count());
   }
